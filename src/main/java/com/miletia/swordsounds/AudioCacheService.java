@@ -910,6 +910,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				notificationManager.createNotificationChannel(notificationChannel);
 			}
 
+			AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 			if (cache == null || cache == AudioCacheMap.EMPTY)
 				cache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
 			cache.statusListener = itemStatusCallback;

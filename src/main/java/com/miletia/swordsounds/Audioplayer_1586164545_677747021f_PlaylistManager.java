@@ -95,9 +95,9 @@ public class Audioplayer_1586164545_677747021f_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A playlist is built only when this condition holds; otherwise null is returned
-                // with no status set here, so the LOADING status set by the caller remains.
-                if (!loader.isFinished() && loader.state != Playlist.PlaylistLoader.State.LOADED) {
+                // A playlist is built only when the load completed and no cancel ended it; otherwise null
+                // is returned with no status set here, so the LOADING status set by the caller remains.
+                if (!loader.isFinished() && loader.state == Playlist.PlaylistLoader.State.LOADED) {
                     long age = now - loader.timestamp;
                     // A negative age means the stored timestamp is ahead of the clock and is
                     // treated as stale. With the one-day default, a file stamped two days ago
@@ -183,7 +183,7 @@ public class Audioplayer_1586164545_677747021f_PlaylistManager extends IntentSer
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void saveStatusPref(String key, PlaylistStatus status) {
@@ -216,7 +216,7 @@ public class Audioplayer_1586164545_677747021f_PlaylistManager extends IntentSer
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -295,7 +295,7 @@ public class Audioplayer_1586164545_677747021f_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else { // The playlist could not be loaded
                         Intent i = new Intent();
@@ -303,7 +303,7 @@ public class Audioplayer_1586164545_677747021f_PlaylistManager extends IntentSer
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -360,9 +360,7 @@ public class Audioplayer_1586164545_677747021f_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Runs before currentPlaylist is replaced, so AudioService gets the
-                        // playlist that was expanded rather than the new one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent i = new Intent();
@@ -370,7 +368,7 @@ public class Audioplayer_1586164545_677747021f_PlaylistManager extends IntentSer
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
 
                         if (saveAfterExpanding) {

@@ -25,8 +25,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(PreferenceViewHolder holder) {
-        super.a(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
         // The title view may be absent from a custom layout, hence the null check.
         TextView titleView = (TextView) holder.findViewById(android.R.id.title);

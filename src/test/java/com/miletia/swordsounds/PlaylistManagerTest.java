@@ -1,0 +1,156 @@
+package com.miletia.swordsounds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final Class<?> MANAGER = Audioplayer_1586164545_677747021f_PlaylistManager.class;
+    private static final String FILENAME = Audioplayer_1586164545_677747021f_PlaylistManager.EXTRA_FILENAME;
+    private static final String STATUS = Audioplayer_1586164545_677747021f_PlaylistManager.EXTRA_STATUS;
+    private static final String LOADED = Audioplayer_1586164545_677747021f_PlaylistManager.BROADCAST_PLAYLIST_LOADED;
+    private static final String NOT_LOADED = Audioplayer_1586164545_677747021f_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED;
+    private static final String SAVED = Audioplayer_1586164545_677747021f_PlaylistManager.BROADCAST_PLAYLIST_SAVED;
+    private static final String EXPANDED = Audioplayer_1586164545_677747021f_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED;
+    private static final String ERROR = Audioplayer_1586164545_677747021f_PlaylistManager.BROADCAST_ERROR;
+
+    @Rule
+    public final ServiceHost host = new ServiceHost();
+
+    private static Playlist playlist(String title) {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("blades", "http://localhost/blades/");
+        expander.title = title;
+        expander.author = "Smith";
+        return expander.addTracks(new String[] {"a.mp3"}, new String[] {"A"}, new String[] {"first"}, new String[] {"effect"}).build();
+    }
+
+    private Intent action(String name) {
+        return new Intent(Audioplayer_1586164545_677747021f_PlaylistManager.getActionPrefix() + "action." + name)
+                .setClass(host.app, MANAGER);
+    }
+
+    private Intent expand() {
+        return action("EXPAND")
+                .putExtra(Audioplayer_1586164545_677747021f_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
+                .putExtra(Audioplayer_1586164545_677747021f_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+                .putExtra(Audioplayer_1586164545_677747021f_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                .putExtra(Audioplayer_1586164545_677747021f_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+    }
+
+    private PlaylistStatus status() {
+        return Audioplayer_1586164545_677747021f_PlaylistManager.getStatus(host.app);
+    }
+
+    @Test
+    public void expandAddsTheArraysTracksAndSaves() {
+        List<Intent> results = host.record(EXPANDED, SAVED);
+        Audioplayer_1586164545_677747021f_PlaylistManager.setCurrentPlaylist(playlist("Blades"));
+
+        host.start(expand().putExtra(FILENAME, "expanded.json")
+                .putExtra(Audioplayer_1586164545_677747021f_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+
+        assertEquals(EXPANDED, results.get(0).getAction());
+        assertEquals("blades", results.get(0).getStringExtra(Audioplayer_1586164545_677747021f_PlaylistManager.EXTRA_PLAYLIST_ID));
+        assertEquals(SAVED, results.get(1).getAction());
+        Playlist current = Audioplayer_1586164545_677747021f_PlaylistManager.getCurrentPlaylist();
+        assertTrue(current == AudioService.playlist);
+        assertEquals("Blades", current.title);
+        String[] files = host.app.getResources().getStringArray(R.array.playlist_files);
+        assertEquals(files.length, current.tracks.size());
+        assertEquals(files[1], current.tracks.get(1).file);
+        assertEquals(host.app.getResources().getStringArray(R.array.playlist_titles)[1], current.tracks.get(1).title);
+        assertTrue(host.app.getFileStreamPath("expanded.json").exists());
+        assertEquals(PlaylistStatus.SAVED, status());
+    }
+
+    @Test
+    public void loadReadsASavedPlaylist() throws IOException {
+        List<Intent> loaded = host.record(LOADED);
+        new Playlist.PlaylistLoader(playlist("Saved blades")).save(host.app, "saved.json");
+        Audioplayer_1586164545_677747021f_PlaylistManager.setCurrentPlaylist(null);
+
+        host.start(Audioplayer_1586164545_677747021f_PlaylistManager.createLoadIntent(host.app, "saved.json"));
+
+        assertEquals("blades", loaded.get(0).getStringExtra(Audioplayer_1586164545_677747021f_PlaylistManager.EXTRA_PLAYLIST_ID));
+        Playlist current = Audioplayer_1586164545_677747021f_PlaylistManager.getCurrentPlaylist();
+        assertEquals("Saved blades", current.title);
+        assertEquals("Smith", current.author);
+        assertEquals("a.mp3", current.tracks.get(0).file);
+        assertEquals("effect", current.tracks.get(0).type);
+        assertTrue(current == AudioService.playlist);
+        assertEquals(PlaylistStatus.FRESH, status());
+    }
+
+    @Test
+    public void saveWritesTheCurrentPlaylist() throws IOException {
+        List<Intent> saved = host.record(SAVED);
+        Audioplayer_1586164545_677747021f_PlaylistManager.setCurrentPlaylist(playlist("To save"));
+
+        host.start(action("SAVE").putExtra(FILENAME, "current.json"));
+
+        assertEquals("current.json", saved.get(0).getStringExtra(FILENAME));
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(host.app, "current.json");
+        assertEquals("To save", new Playlist(loader, host.app).title);
+        assertEquals(PlaylistStatus.SAVED, status());
+    }
+
+    @Test
+    public void failuresEndInTheirStatus() throws Exception {
+        List<Intent> results = host.record(NOT_LOADED, ERROR);
+        new Playlist.PlaylistLoader(playlist("Old")).save(host.app, "old.json");
+        Thread.sleep(5);
+
+        host.start(Audioplayer_1586164545_677747021f_PlaylistManager.createLoadIntent(host.app, "old.json")
+                .putExtra(Audioplayer_1586164545_677747021f_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1L));
+        host.start(Audioplayer_1586164545_677747021f_PlaylistManager.createLoadIntent(host.app, "missing.json"));
+        host.start(Audioplayer_1586164545_677747021f_PlaylistManager.createLoadIntent(host.app, ""));
+        host.start(action("SAVE"));
+
+        String[][] expected = {{NOT_LOADED, "STALE"}, {NOT_LOADED, "NOT_FOUND"}, {ERROR, "ERROR_LOADING"}, {ERROR, "ERROR_SAVING"}};
+        assertEquals(expected.length, results.size());
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i][0], results.get(i).getAction());
+            assertEquals(expected[i][1], results.get(i).getStringExtra(STATUS));
+        }
+    }
+
+    @Test
+    public void cancelEndsAQueuedLoad() throws IOException {
+        List<Intent> results = host.record(LOADED, ERROR);
+        new Playlist.PlaylistLoader(playlist("Blades")).save(host.app, "cancelled.json");
+
+        host.app.startService(Audioplayer_1586164545_677747021f_PlaylistManager.createLoadIntent(host.app, "cancelled.json"));
+        host.start(action("CANCEL"));
+
+        assertEquals(1, results.size());
+        assertEquals(ERROR, results.get(0).getAction());
+        assertEquals("CANCELLED_LOADING", results.get(0).getStringExtra(STATUS));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+    }
+
+    @Test
+    public void theStatusChecksReadTheSavedStatus() {
+        String[] saved = {"LOADING", "SAVING", "EXPANDING", "FRESH"};
+        boolean[][] expected = {{true, false, false}, {false, true, false}, {true, true, true}, {false, false, false}};
+        for (int i = 0; i < saved.length; i++) {
+            host.app.getSharedPreferences("com.miletia.swordsounds.Audioplayer_1586164545_677747021f.PlaylistManager",
+                    Context.MODE_PRIVATE).edit().putString("STATUS", saved[i]).commit();
+            assertEquals(PlaylistStatus.valueOf(saved[i]), status());
+            assertEquals(expected[i][0], Audioplayer_1586164545_677747021f_PlaylistManager.isLoading(host.app));
+            assertEquals(expected[i][1], Audioplayer_1586164545_677747021f_PlaylistManager.isSaving(host.app));
+            assertEquals(expected[i][2], Audioplayer_1586164545_677747021f_PlaylistManager.isExpanding(host.app));
+        }
+    }
+}
