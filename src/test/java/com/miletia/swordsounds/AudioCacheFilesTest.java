@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 import org.junit.Rule;
@@ -135,7 +136,7 @@ public class AudioCacheFilesTest {
         writeCache("other.json", "b");
         PendingIntent autoplay = PendingIntent.getBroadcast(host.app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
 
-        android.support.v4.content.LocalBroadcastManager.getInstance(host.app).sendBroadcast(
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(
                 new Intent("com.miletia.swordsounds.FileDownloader.broadcast.DOWNLOADED")
                         .addCategory(Intent.CATEGORY_DEFAULT)
                         .putExtra(AudioCacheServiceTest.FROM_URI, "a")

@@ -1,5 +1,6 @@
 package com.miletia.swordsounds;
 
+import static com.miletia.swordsounds.Audioplayer_1586164545_677747021f_PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,15 +17,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final Class<?> MANAGER = Audioplayer_1586164545_677747021f_PlaylistManager.class;
-    private static final String FILENAME = Audioplayer_1586164545_677747021f_PlaylistManager.EXTRA_FILENAME;
-    private static final String STATUS = Audioplayer_1586164545_677747021f_PlaylistManager.EXTRA_STATUS;
-    private static final String LOADED = Audioplayer_1586164545_677747021f_PlaylistManager.BROADCAST_PLAYLIST_LOADED;
-    private static final String NOT_LOADED = Audioplayer_1586164545_677747021f_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED;
-    private static final String SAVED = Audioplayer_1586164545_677747021f_PlaylistManager.BROADCAST_PLAYLIST_SAVED;
-    private static final String EXPANDED = Audioplayer_1586164545_677747021f_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED;
-    private static final String ERROR = Audioplayer_1586164545_677747021f_PlaylistManager.BROADCAST_ERROR;
-
     @Rule
     public final ServiceHost host = new ServiceHost();
 
@@ -36,34 +28,33 @@ public class PlaylistManagerTest {
     }
 
     private Intent action(String name) {
-        return new Intent(Audioplayer_1586164545_677747021f_PlaylistManager.getActionPrefix() + "action." + name)
-                .setClass(host.app, MANAGER);
+        return new Intent(getActionPrefix() + "action." + name)
+                .setClass(host.app, Audioplayer_1586164545_677747021f_PlaylistManager.class);
     }
 
     private Intent expand() {
         return action("EXPAND")
-                .putExtra(Audioplayer_1586164545_677747021f_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
-                .putExtra(Audioplayer_1586164545_677747021f_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-                .putExtra(Audioplayer_1586164545_677747021f_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                .putExtra(Audioplayer_1586164545_677747021f_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+                .putExtra(EXTRA_FILES_RES_ID, R.array.playlist_files)
+                .putExtra(EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+                .putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                .putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1586164545_677747021f_PlaylistManager.getStatus(host.app);
+        return getStatus(host.app);
     }
 
     @Test
     public void expandAddsTheArraysTracksAndSaves() {
-        List<Intent> results = host.record(EXPANDED, SAVED);
-        Audioplayer_1586164545_677747021f_PlaylistManager.setCurrentPlaylist(playlist("Blades"));
+        List<Intent> results = host.record(BROADCAST_PLAYLIST_EXPANDED, BROADCAST_PLAYLIST_SAVED);
+        setCurrentPlaylist(playlist("Blades"));
 
-        host.start(expand().putExtra(FILENAME, "expanded.json")
-                .putExtra(Audioplayer_1586164545_677747021f_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+        host.start(expand().putExtra(EXTRA_FILENAME, "expanded.json").putExtra(EXTRA_SAVE_AFTER_EXPANDING, true));
 
-        assertEquals(EXPANDED, results.get(0).getAction());
-        assertEquals("blades", results.get(0).getStringExtra(Audioplayer_1586164545_677747021f_PlaylistManager.EXTRA_PLAYLIST_ID));
-        assertEquals(SAVED, results.get(1).getAction());
-        Playlist current = Audioplayer_1586164545_677747021f_PlaylistManager.getCurrentPlaylist();
+        assertEquals(BROADCAST_PLAYLIST_EXPANDED, results.get(0).getAction());
+        assertEquals("blades", results.get(0).getStringExtra(EXTRA_PLAYLIST_ID));
+        assertEquals(BROADCAST_PLAYLIST_SAVED, results.get(1).getAction());
+        Playlist current = getCurrentPlaylist();
         assertTrue(current == AudioService.playlist);
         assertEquals("Blades", current.title);
         String[] files = host.app.getResources().getStringArray(R.array.playlist_files);
@@ -76,14 +67,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReadsASavedPlaylist() throws IOException {
-        List<Intent> loaded = host.record(LOADED);
+        List<Intent> loaded = host.record(BROADCAST_PLAYLIST_LOADED);
         new Playlist.PlaylistLoader(playlist("Saved blades")).save(host.app, "saved.json");
-        Audioplayer_1586164545_677747021f_PlaylistManager.setCurrentPlaylist(null);
+        setCurrentPlaylist(null);
 
-        host.start(Audioplayer_1586164545_677747021f_PlaylistManager.createLoadIntent(host.app, "saved.json"));
+        host.start(createLoadIntent(host.app, "saved.json"));
 
-        assertEquals("blades", loaded.get(0).getStringExtra(Audioplayer_1586164545_677747021f_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist current = Audioplayer_1586164545_677747021f_PlaylistManager.getCurrentPlaylist();
+        assertEquals("blades", loaded.get(0).getStringExtra(EXTRA_PLAYLIST_ID));
+        Playlist current = getCurrentPlaylist();
         assertEquals("Saved blades", current.title);
         assertEquals("Smith", current.author);
         assertEquals("a.mp3", current.tracks.get(0).file);
@@ -94,12 +85,12 @@ public class PlaylistManagerTest {
 
     @Test
     public void saveWritesTheCurrentPlaylist() throws IOException {
-        List<Intent> saved = host.record(SAVED);
-        Audioplayer_1586164545_677747021f_PlaylistManager.setCurrentPlaylist(playlist("To save"));
+        List<Intent> saved = host.record(BROADCAST_PLAYLIST_SAVED);
+        setCurrentPlaylist(playlist("To save"));
 
-        host.start(action("SAVE").putExtra(FILENAME, "current.json"));
+        host.start(action("SAVE").putExtra(EXTRA_FILENAME, "current.json"));
 
-        assertEquals("current.json", saved.get(0).getStringExtra(FILENAME));
+        assertEquals("current.json", saved.get(0).getStringExtra(EXTRA_FILENAME));
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(host.app, "current.json");
         assertEquals("To save", new Playlist(loader, host.app).title);
@@ -108,35 +99,35 @@ public class PlaylistManagerTest {
 
     @Test
     public void failuresEndInTheirStatus() throws Exception {
-        List<Intent> results = host.record(NOT_LOADED, ERROR);
+        List<Intent> results = host.record(BROADCAST_PLAYLIST_NOT_LOADED, BROADCAST_ERROR);
         new Playlist.PlaylistLoader(playlist("Old")).save(host.app, "old.json");
         Thread.sleep(5);
 
-        host.start(Audioplayer_1586164545_677747021f_PlaylistManager.createLoadIntent(host.app, "old.json")
-                .putExtra(Audioplayer_1586164545_677747021f_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1L));
-        host.start(Audioplayer_1586164545_677747021f_PlaylistManager.createLoadIntent(host.app, "missing.json"));
-        host.start(Audioplayer_1586164545_677747021f_PlaylistManager.createLoadIntent(host.app, ""));
+        host.start(createLoadIntent(host.app, "old.json").putExtra(EXTRA_MAX_AGE_MILLISECS, 1L));
+        host.start(createLoadIntent(host.app, "missing.json"));
+        host.start(createLoadIntent(host.app, ""));
         host.start(action("SAVE"));
 
-        String[][] expected = {{NOT_LOADED, "STALE"}, {NOT_LOADED, "NOT_FOUND"}, {ERROR, "ERROR_LOADING"}, {ERROR, "ERROR_SAVING"}};
+        String[][] expected = {{BROADCAST_PLAYLIST_NOT_LOADED, "STALE"}, {BROADCAST_PLAYLIST_NOT_LOADED, "NOT_FOUND"},
+                {BROADCAST_ERROR, "ERROR_LOADING"}, {BROADCAST_ERROR, "ERROR_SAVING"}};
         assertEquals(expected.length, results.size());
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i][0], results.get(i).getAction());
-            assertEquals(expected[i][1], results.get(i).getStringExtra(STATUS));
+            assertEquals(expected[i][1], results.get(i).getStringExtra(EXTRA_STATUS));
         }
     }
 
     @Test
     public void cancelEndsAQueuedLoad() throws IOException {
-        List<Intent> results = host.record(LOADED, ERROR);
+        List<Intent> results = host.record(BROADCAST_PLAYLIST_LOADED, BROADCAST_ERROR);
         new Playlist.PlaylistLoader(playlist("Blades")).save(host.app, "cancelled.json");
 
-        host.app.startService(Audioplayer_1586164545_677747021f_PlaylistManager.createLoadIntent(host.app, "cancelled.json"));
+        host.app.startService(createLoadIntent(host.app, "cancelled.json"));
         host.start(action("CANCEL"));
 
         assertEquals(1, results.size());
-        assertEquals(ERROR, results.get(0).getAction());
-        assertEquals("CANCELLED_LOADING", results.get(0).getStringExtra(STATUS));
+        assertEquals(BROADCAST_ERROR, results.get(0).getAction());
+        assertEquals("CANCELLED_LOADING", results.get(0).getStringExtra(EXTRA_STATUS));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
     }
 
@@ -148,9 +139,9 @@ public class PlaylistManagerTest {
             host.app.getSharedPreferences("com.miletia.swordsounds.Audioplayer_1586164545_677747021f.PlaylistManager",
                     Context.MODE_PRIVATE).edit().putString("STATUS", saved[i]).commit();
             assertEquals(PlaylistStatus.valueOf(saved[i]), status());
-            assertEquals(expected[i][0], Audioplayer_1586164545_677747021f_PlaylistManager.isLoading(host.app));
-            assertEquals(expected[i][1], Audioplayer_1586164545_677747021f_PlaylistManager.isSaving(host.app));
-            assertEquals(expected[i][2], Audioplayer_1586164545_677747021f_PlaylistManager.isExpanding(host.app));
+            assertEquals(expected[i][0], isLoading(host.app));
+            assertEquals(expected[i][1], isSaving(host.app));
+            assertEquals(expected[i][2], isExpanding(host.app));
         }
     }
 }
