@@ -354,9 +354,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				String fromUri = intent.getStringExtra(AUDIO_CACHE_EXTRA_FROM_URI);
 				if (fromUri != null && fromUri.length() > 0)
 				{
-					if (!isCurrentFile && !cache.has(fromUri))
+					if (!isCurrentFile && !cache.has(fromUri) && !isPendingDownload(fromUri))
 						return;
-					cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+					if (isCurrentFile || cache.has(fromUri))
+						cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
 					if (isCurrentFile || isPendingDownload(fromUri))
 					{
 						if (pendingDownloads != null)
@@ -380,9 +381,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				String fromUri = intent.getStringExtra(AUDIO_CACHE_EXTRA_FROM_URI);
 				if (fromUri != null && fromUri.length() > 0)
 				{
-					if (!isCurrentFile && !cache.has(fromUri))
+					if (!isCurrentFile && !cache.has(fromUri) && !isPendingDownload(fromUri))
 						return;
-					cache.setStatus(fromUri, CacheItem.Status.ERROR);
+					if (isCurrentFile || cache.has(fromUri))
+						cache.setStatus(fromUri, CacheItem.Status.ERROR);
 					String message = intent.getStringExtra(AUDIO_CACHE_EXTRA_ERROR_MESSAGE);
 					if (message != null && message.length() > 0)
 					{
@@ -390,7 +392,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(AUDIO_CACHE_ERROR);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra(AUDIO_CACHE_EXTRA_FILE, message);
+						broadcastIntent.putExtra(AUDIO_CACHE_EXTRA_ERROR_MESSAGE, message);
+						broadcastIntent.putExtra(AUDIO_CACHE_EXTRA_FILE, fromUri);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else
@@ -513,7 +516,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						}
 					}
 					//if the file that was loaded matches the currently requested one, then load it as the current cache
-					else if (fileName.equals(currentFile))
+					else if (fileName.equals(loadingFile))
 					{
 						// loadingFile is cleared only after switchCache, and the order matters. If
 						// nothing is registered under this name, switchCache falls back to
@@ -672,6 +675,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		++foregroundCount;
 		startForeground(AUDIO_CACHE_SERVICE_FOREGROUND_NOTIFICATION_ID, notification);
+	}
+
+	private void releaseForegroundHold()
+	{
+		--foregroundCount;
+		if (foregroundCount <= 0)
+		{
+			foregroundCount = 0;
+			saveCurrent();
+			stopForeground(true);
+		}
 	}
 
 	/**
@@ -1152,7 +1166,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		/**
 		 * Returns true if the item is already pending, already cached with its file present, or
 		 * the download was started. Returns false for a null or empty URI, a null cache, or no
-		 * network. Each call after the pending check adds one foreground hold.
+		 * network. Each call after the pending check adds one foreground hold, which is released
+		 * again at once when no download is started.
 		 */
 		public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent callback)
 		{
@@ -1182,6 +1197,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						broadcastIntent.putExtra(AUDIO_CACHE_EXTRA_TO_PATH, path);
 						broadcastManager.sendBroadcast(broadcastIntent);
 
+						releaseForegroundHold();
 						return true;
 					}
 				}
@@ -1217,6 +1233,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					return true;
 				}
 			}
+			releaseForegroundHold();
 			return false;
 		}
 

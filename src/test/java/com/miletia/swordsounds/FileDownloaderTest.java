@@ -3,6 +3,7 @@ package com.miletia.swordsounds;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FileDownloaderTest {
     private static final String FROM_URI = AudioCacheServiceTest.FROM_URI;
     private static final String TO_PATH = AudioCacheServiceTest.TO_PATH;
+    private static final String ERROR_MESSAGE = "com.miletia.swordsounds.extra.ERROR_MESSAGE";
 
     @Rule
     public final ServiceHost host = new ServiceHost();
@@ -73,6 +75,11 @@ public class FileDownloaderTest {
         return new Intent("com.miletia.swordsounds.AudioCache.action.DOWNLOAD")
                 .setClass(host.app, AudioCacheService.class)
                 .putExtra(FROM_URI, uri);
+    }
+
+    private Notification shownNotification() {
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(notifications).getNotification(R.id.audio_download_notification);
     }
 
     private static byte[] read(String path) throws IOException {
@@ -137,6 +144,9 @@ public class FileDownloaderTest {
         host.start(download(clash));
         assertEquals(service.getItemPath(clash), inCache.get(0).getStringExtra(TO_PATH));
         assertEquals("first", new String(read(service.getItemPath(clash)), StandardCharsets.UTF_8));
+        assertNull(shownNotification());
+        assertFalse(service.queueDownload(""));
+        assertNull(shownNotification());
 
         host.start(download(clash).putExtra("com.miletia.swordsounds.extra.OVERWRITE", true));
         assertEquals("second", new String(read(service.getItemPath(clash)), StandardCharsets.UTF_8));
@@ -158,7 +168,21 @@ public class FileDownloaderTest {
         assertEquals(CacheItem.Status.ERROR, service.getItem(page).status);
         assertFalse(service.isItemCached(page));
         assertFalse(new File(service.getItemPath(page)).exists());
-        assertTrue(errors.get(0).getStringExtra(AudioCacheService.AUDIO_CACHE_EXTRA_FILE).contains("404"));
-        assertTrue(errors.get(1).getStringExtra(AudioCacheService.AUDIO_CACHE_EXTRA_FILE).contains("text/html"));
+        assertTrue(errors.get(0).getStringExtra(ERROR_MESSAGE).contains("404"));
+        assertEquals(missing, errors.get(0).getStringExtra(AudioCacheService.AUDIO_CACHE_EXTRA_FILE));
+        assertTrue(errors.get(1).getStringExtra(ERROR_MESSAGE).contains("text/html"));
+
+        // A download that fails after another cache file became current still ends, so the
+        // address can be fetched again
+        String late = base + "/late.mp3";
+        assertTrue(service.queueDownload(late));
+        AudioCacheService.registerCache("other.json", new AudioCacheMap(10, null));
+        service.switchCache("other.json", false);
+        host.run();
+        assertEquals(late, errors.get(2).getStringExtra(AudioCacheService.AUDIO_CACHE_EXTRA_FILE));
+        assertNull(shownNotification());
+        served.put("/late.mp3", "late".getBytes(StandardCharsets.UTF_8));
+        host.start(download(late));
+        assertTrue(service.isItemCached(late));
     }
 }

@@ -47,6 +47,11 @@ public class GridAndPreferenceTest {
 
         // Laid out after it was attached: 2160 / 5 = 432 comes nearest 1200 / 3 = 400
         assertEquals(5, wideGrid.getSpanCount());
+        // Attached again, it starts once more from the configured 3 columns
+        parent.removeView(wide);
+        parent.addView(wide);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, wideGrid.getSpanCount());
 
         // Laid out already: 1080 / 3 = 360 beats 1080 / 4 = 270
         ColumnGridLayoutManager narrowGrid = new ColumnGridLayoutManager(activity, 3);
