@@ -96,11 +96,10 @@ public class FileDownloaderTest {
         final List<Notification> shown = new ArrayList<>();
         IntentFilter progress = new IntentFilter("com.miletia.swordsounds.FileDownloader.broadcast.PROGRESS");
         progress.addCategory(Intent.CATEGORY_DEFAULT);
-        final NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                shown.add(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+                shown.add(shownNotification());
             }
         }, progress);
         served.put("/clash.mp3", new byte[20000]);
