@@ -1,6 +1,6 @@
 package com.miletia.swordsounds;
 
-import static com.miletia.swordsounds.Audioplayer_1586164545_677747021f_PlaylistManager.*;
+import static com.miletia.swordsounds.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -29,7 +29,7 @@ public class PlaylistManagerTest {
 
     private Intent action(String name) {
         return new Intent(getActionPrefix() + "action." + name)
-                .setClass(host.app, Audioplayer_1586164545_677747021f_PlaylistManager.class);
+                .setClass(host.app, PlaylistManager.class);
     }
 
     private Intent expand() {

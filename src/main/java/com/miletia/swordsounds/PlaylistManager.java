@@ -15,10 +15,10 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1586164545_677747021f_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
-     * Actions and broadcast names carry the class prefix; extras use a separate shorter prefix, so
+     * Actions and broadcast names carry their own prefix; extras use a separate shorter prefix, so
      * the two must not be assumed to share one.
      */
     static private final String ACTION_PREFIX = "com.miletia.swordsounds.Audioplayer_1586164545_677747021f" + ".PlaylistManager.";
@@ -66,8 +66,8 @@ public class Audioplayer_1586164545_677747021f_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
 
-    public Audioplayer_1586164545_677747021f_PlaylistManager() {
-        super("Audioplayer_1586164545_677747021f" + "_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -78,7 +78,7 @@ public class Audioplayer_1586164545_677747021f_PlaylistManager extends IntentSer
         Intent intent = new Intent(ACTION_LOAD,
                 null,
                 context,
-                Audioplayer_1586164545_677747021f_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // No max age
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
