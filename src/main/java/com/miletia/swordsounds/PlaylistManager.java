@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -89,39 +90,37 @@ public class PlaylistManager extends IntentService {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
 
-        if (loader != null) {
-            PlaylistStatus statusCode;
-            try {
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
+        PlaylistStatus statusCode;
+        try {
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
 
-                // A playlist is built only when the load completed and no cancel ended it; otherwise null
-                // is returned with no status set here, so the LOADING status set by the caller remains.
-                if (!loader.isFinished() && loader.state == Playlist.PlaylistLoader.State.LOADED) {
-                    long age = now - loader.timestamp;
-                    // A negative age means the stored timestamp is ahead of the clock and is
-                    // treated as stale. With the one-day default, a file stamped two days ago
-                    // gives age 172800000 > 86400000, so STALE.
-                    if (maxAgeMillisecs > 0 && (age < 0  || age > maxAgeMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+            // A playlist is built only when the load completed and no cancel ended it; otherwise null
+            // is returned with no status set here, so the LOADING status set by the caller remains.
+            if (!loader.isFinished() && loader.state == Playlist.PlaylistLoader.State.LOADED) {
+                long age = now - loader.timestamp;
+                // A negative age means the stored timestamp is ahead of the clock and is
+                // treated as stale. With the one-day default, a file stamped two days ago
+                // gives age 172800000 > 86400000, so STALE.
+                if (maxAgeMillisecs > 0 && (age < 0  || age > maxAgeMillisecs)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-                return playlist;
-            } catch (FileNotFoundException e1) {
-                // A missing file is reported as NOT_FOUND, apart from other read errors, so
-                // callers can tell the two apart.
-                statusCode = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e1) {
-                e1.printStackTrace();
-                statusCode = PlaylistStatus.ERROR_LOADING;
             }
-
-            setStatus(statusCode);
+            return playlist;
+        } catch (FileNotFoundException e) {
+            // A missing file is reported as NOT_FOUND, apart from other read errors, so
+            // callers can tell the two apart.
+            statusCode = PlaylistStatus.NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            statusCode = PlaylistStatus.ERROR_LOADING;
         }
+
+        setStatus(statusCode);
 
         return playlist;
     }
@@ -155,9 +154,6 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
 
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -273,8 +269,7 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms = 24 * 60 * 60 * 1000, one day.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000); // 1 day
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 final boolean error = filename == null || "".equals(filename);
 
                 if (error) {
@@ -288,15 +283,13 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        Intent i = new Intent();
+                        i.setAction(BROADCAST_PLAYLIST_LOADED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        i.putExtra(EXTRA_FILENAME, filename);
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(i);
                     } else { // The playlist could not be loaded
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -336,21 +329,18 @@ public class PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.baseUri);
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                            expander.title = currentPlaylist.title;
+                            expander.author = currentPlaylist.author;
+                            expander.description = currentPlaylist.description;
+                            expander.imageUrl = currentPlaylist.imageUrl;
 
-                            if (expander != null) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.title = currentPlaylist.title;
-                                expander.author = currentPlaylist.author;
-                                expander.description = currentPlaylist.description;
-                                expander.imageUrl = currentPlaylist.imageUrl;
-
-                                playlist = expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
-                                        .build();
-                            }
+                            playlist = expander
+                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
 
@@ -362,14 +352,12 @@ public class PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        Intent i = new Intent();
+                        i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(i);
 
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
