@@ -294,17 +294,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					{
 						//update the cache file the download belongs to
 						String toPath = intent.getStringExtra(AUDIO_CACHE_EXTRA_TO_PATH);
-						if (cacheFileName != null && !cacheFileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty())
+						if (cacheFileName != null && !cacheFileName.isEmpty() && toPath != null && !toPath.isEmpty())
 						{
 							Intent updaterIntent = new Intent("com.miletia.swordsounds.AudioCacheUpdater.action.SET_DOWNLOADED");
-							Context applicationContext = getApplicationContext();
-							updaterIntent.setClass(applicationContext, AudioCacheUpdater.class);
+							updaterIntent.setClass(getApplicationContext(), AudioCacheUpdater.class);
 							// All extras of the downloader broadcast are copied, including
 							// AUTOPLAY and AUTOPLAY_INTENT. AudioCacheUpdaterReceiver reads those
 							// same keys from the updater's SAVED broadcast to run the autoplay
 							// callback.
-							if (intent != null)
-								updaterIntent.putExtras(intent.getExtras());
+							updaterIntent.putExtras(intent.getExtras());
 							updaterIntent.putExtra("com.miletia.swordsounds.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 							updaterIntent.putExtra("com.miletia.swordsounds.extra.KEY", fromUri);
 							updaterIntent.putExtra("com.miletia.swordsounds.extra.PATH", toPath);
@@ -463,50 +461,44 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					if (intent.getBooleanExtra("com.miletia.swordsounds.extra.MERGE_AND_DELETE", false))
 					{
 						boolean deleteMergeFile = false;
-						if (fileName != null && fileName.length() > 0)
+						if (!fileName.equals(currentFile))
 						{
-							if (!fileName.equals(currentFile))
+							AudioCacheMap mergeCache = getCache(fileName);
+							if (mergeCache != null)
 							{
-								AudioCacheMap mergeCache = getCache(fileName);
-								if (mergeCache != null)
+								mergeCache.deleteListener = deleteCallback;
+								mergeCache.statusListener = itemStatusCallback;
+								if (mergeCache != cache)
 								{
-									if (mergeCache != null)
-									{
-										mergeCache.deleteListener = deleteCallback;
-										mergeCache.statusListener = itemStatusCallback;
-										if (mergeCache != cache)
-										{
-											if (cache != null)
-												mergeCache.merge(cache);
-										}
-										cache = mergeCache;
-										// The merged map is registered under currentFile before
-										// the entry under fileName is removed below, so the
-										// registry keeps the map only under the current name.
-										registerCache(currentFile, cache);
-									}
-									deleteMergeFile = true;
-
-									//delete the file on disk
-									File mergeFile = getFileStreamPath(fileName);
-									String mergePath = mergeFile.getAbsolutePath();
-									if (mergeFile.exists())
-									{
-										new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
-										{
-											@Override
-											public void onResult(boolean success)
-											{
-											}
-										}).execute(mergePath);
-									}
-
-									// Recorded in preferences so the absence of this file is
-									// remembered after it is deleted.
-									markNotFound(AudioCacheService.this, fileName);
-									if (fileName != null && fileName.length() > 0 && caches != null)
-										caches.remove(fileName);
+									if (cache != null)
+										mergeCache.merge(cache);
 								}
+								cache = mergeCache;
+								// The merged map is registered under currentFile before
+								// the entry under fileName is removed below, so the
+								// registry keeps the map only under the current name.
+								registerCache(currentFile, cache);
+								deleteMergeFile = true;
+
+								//delete the file on disk
+								File mergeFile = getFileStreamPath(fileName);
+								String mergePath = mergeFile.getAbsolutePath();
+								if (mergeFile.exists())
+								{
+									new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
+									{
+										@Override
+										public void onResult(boolean success)
+										{
+										}
+									}).execute(mergePath);
+								}
+
+								// Recorded in preferences so the absence of this file is
+								// remembered after it is deleted.
+								markNotFound(AudioCacheService.this, fileName);
+								if (caches != null)
+									caches.remove(fileName);
 							}
 						}
 						if (deleteMergeFile)
@@ -713,16 +705,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		{
 			if (caches == null)
 				caches = new ConcurrentHashMap<>();
-			if (caches != null)
+			if (cache != null)
 			{
-				if (cache != null)
-				{
-					caches.put(filename, cache);
-				}
-				else
-				{
-					caches.remove(filename);
-				}
+				caches.put(filename, cache);
+			}
+			else
+			{
+				caches.remove(filename);
 			}
 		}
 	}
@@ -744,7 +733,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (isDirty())
 		{
-			System.currentTimeMillis();
 			startSaver(currentFile, cache);
 		}
 	}
@@ -758,10 +746,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 */
 	final void switchCache(String fileName, boolean mergeCurrent)
 	{
-		AudioCacheMap cache2 = getCache(fileName);
-		if (cache2 == null)
+		AudioCacheMap registeredCache = getCache(fileName);
+		if (registeredCache == null)
 		{
-			cache = new AudioCacheMap(AudioCacheService.DEFAULT_CACHE_SIZE, deleteCallback);
+			cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteCallback);
 			cache.statusListener = itemStatusCallback;
 
 			registerCache(fileName, cache);
@@ -770,13 +758,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 		else
 		{
-			cache2.deleteListener = deleteCallback;
-			cache2.statusListener = itemStatusCallback;
+			registeredCache.deleteListener = deleteCallback;
+			registeredCache.statusListener = itemStatusCallback;
 
-			if (mergeCurrent && cache != null && cache2 != cache)
-				cache2.merge(cache);
+			if (mergeCurrent && cache != null && registeredCache != cache)
+				registeredCache.merge(cache);
 
-			cache = cache2;
+			cache = registeredCache;
 		}
 
 		currentFile = fileName;
@@ -911,7 +899,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
 			//set up the notification channel on Android 8+
-			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				int importance = NotificationManager.IMPORTANCE_LOW;
 				// The channel id "audio_cache" must match the id used in getNotificationBuilder.
@@ -939,8 +927,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				filter.addAction("com.miletia.swordsounds.FileDownloader.broadcast.ERROR");
 				filter.addCategory(Intent.CATEGORY_DEFAULT);
 				downloaderReceiver = new FileDownloaderReceiver();
-				if (downloaderReceiver != null)
-					broadcastManager.registerReceiver(downloaderReceiver, filter);
+				broadcastManager.registerReceiver(downloaderReceiver, filter);
 			}
 
 			//register a local receiver to catch when things are saved
@@ -951,13 +938,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				filter.addAction("com.miletia.swordsounds.AudioCacheSaver.broadcast.ERROR");
 				filter.addCategory(Intent.CATEGORY_DEFAULT);
 				saverReceiver = new AudioCacheSaverReceiver();
-				if (saverReceiver != null)
-				{
-					broadcastManager.registerReceiver(saverReceiver, filter);
-					// Clearing savingFile and loadingFile here lets the first save and load
-					// requests of this instance start.
-					savingFile = "";
-				}
+				broadcastManager.registerReceiver(saverReceiver, filter);
+				// Clearing savingFile and loadingFile here lets the first save and load
+				// requests of this instance start.
+				savingFile = "";
 			}
 
 			//register a local receiver to catch when things are loaded
@@ -969,11 +953,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				filter.addAction("com.miletia.swordsounds.AudioCacheLoader.broadcast.ERROR");
 				filter.addCategory(Intent.CATEGORY_DEFAULT);
 				loaderReceiver = new AudioCacheLoaderReceiver();
-				if (loaderReceiver != null)
-				{
-					broadcastManager.registerReceiver(loaderReceiver, filter);
-					loadingFile = "";
-				}
+				broadcastManager.registerReceiver(loaderReceiver, filter);
+				loadingFile = "";
 			}
 
 			if (updaterReceiver == null)
@@ -984,8 +965,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				filter.addAction("com.miletia.swordsounds.AudioCacheUpdater.broadcast.ERROR");
 				filter.addCategory(Intent.CATEGORY_DEFAULT);
 				updaterReceiver = new AudioCacheUpdaterReceiver();
-				if (updaterReceiver != null)
-					broadcastManager.registerReceiver(updaterReceiver, filter);
+				broadcastManager.registerReceiver(updaterReceiver, filter);
 			}
 		}
 
@@ -1214,13 +1194,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					downloaderIntent.putExtra(AUDIO_CACHE_EXTRA_FROM_URI, fromUri);
 					downloaderIntent.putExtra(AUDIO_CACHE_EXTRA_TO_PATH, cache.getPath(fromUri));
 					downloaderIntent.putExtra("com.miletia.swordsounds.extra.ACCEPT_HEADER", "audio/*");
-					downloaderIntent.putExtra(AudioCacheService.AUDIO_CACHE_EXTRA_AUTOPLAY, autoplay);
+					downloaderIntent.putExtra(AUDIO_CACHE_EXTRA_AUTOPLAY, autoplay);
 					// Tags the download with the current cache file; FileDownloaderReceiver
 					// compares this tag against currentFile.
 					downloaderIntent.putExtra("com.miletia.swordsounds.extra.AUDIO_CACHE_FILENAME", currentFile);
 					downloaderIntent.putExtra("com.miletia.swordsounds.extra.TIMESTAMP", System.currentTimeMillis());
 					if (callback != null)
-						downloaderIntent.putExtra(AudioCacheService.AUDIO_CACHE_EXTRA_AUTOPLAY_INTENT, callback);
+						downloaderIntent.putExtra(AUDIO_CACHE_EXTRA_AUTOPLAY_INTENT, callback);
 					downloaderIntent.putExtra("com.miletia.swordsounds.extra.OVERWRITE", false);	//the overwrite decision was already made above
 					ArrayList<String> mimeTypes = new ArrayList<>();
 					mimeTypes.add("text/html");
