@@ -67,8 +67,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
 
                     result = bestColumnCount;
-                } else {
-                    v.getWidth();
                 }
             }
         }
