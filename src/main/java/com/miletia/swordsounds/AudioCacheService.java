@@ -133,17 +133,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					broadcastDownloaded(fromUri, toPath);
 					if (wasPending)
 					{
-						// Each download() call adds one foreground hold. Every terminal outcome of
-						// a pending download releases one. At zero the dirty cache is saved and
-						// the foreground notification is removed. The clamp keeps extra terminal
-						// broadcasts from driving the count negative.
-						--foregroundCount;
-						if (foregroundCount <= 0)
-						{
-							foregroundCount = 0;
-							saveCurrent();
-							stopForeground(true);
-						}
+						releaseForegroundHold();
 					}
 				}
 			}
@@ -160,13 +150,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							if (pendingDownloads.isEmpty())
 								pendingDownloads = null;
 						}
-						--foregroundCount;
-						if (foregroundCount <= 0)
-						{
-							foregroundCount = 0;
-							saveCurrent();
-							stopForeground(true);
-						}
+						releaseForegroundHold();
 					}
 				}
 			}
@@ -183,13 +167,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							if (pendingDownloads.isEmpty())
 								pendingDownloads = null;
 						}
-						--foregroundCount;
-						if (foregroundCount <= 0)
-						{
-							foregroundCount = 0;
-							saveCurrent();
-							stopForeground(true);
-						}
+						releaseForegroundHold();
 					}
 				}
 			}
@@ -278,13 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 						if (wasPending)
 						{
-							--foregroundCount;
-							if (foregroundCount <= 0)
-							{
-								foregroundCount = 0;
-								saveCurrent();
-								stopForeground(true);
-							}
+							releaseForegroundHold();
 						}
 					}
 					// Runs even when the branch above also ran. A download tagged with another
@@ -364,13 +336,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							if (pendingDownloads.isEmpty())
 								pendingDownloads = null;
 						}
-						--foregroundCount;
-						if (foregroundCount <= 0)
-						{
-							foregroundCount = 0;
-							saveCurrent();
-							stopForeground(true);
-						}
+						releaseForegroundHold();
 					}
 				}
 			}
@@ -408,13 +374,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							if (pendingDownloads.isEmpty())
 								pendingDownloads = null;
 						}
-						--foregroundCount;
-						if (foregroundCount <= 0)
-						{
-							foregroundCount = 0;
-							saveCurrent();
-							stopForeground(true);
-						}
+						releaseForegroundHold();
 					}
 				}
 			}
@@ -669,6 +629,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		startForeground(AUDIO_CACHE_SERVICE_FOREGROUND_NOTIFICATION_ID, notification);
 	}
 
+	/**
+	 * Each download() call adds one foreground hold. Every terminal outcome of
+	 * a pending download releases one. At zero the dirty cache is saved and
+	 * the foreground notification is removed. The clamp keeps extra terminal
+	 * broadcasts from driving the count negative.
+	 */
 	private void releaseForegroundHold()
 	{
 		--foregroundCount;
